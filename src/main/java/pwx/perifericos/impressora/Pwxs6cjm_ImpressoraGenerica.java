@@ -122,14 +122,14 @@ public class Pwxs6cjm_ImpressoraGenerica {
 	}
 
 	/**
-	 * When inicializacao is true, the printer is looked up but nothing is sent. The action's
-	 * result is discarded, so the method returns true on every normal return.
+	 * When inicializacao is true, the printer is looked up but nothing is sent. Returns true when
+	 * the printer was found (and, unless inicializacao, the job handed on), false otherwise.
 	 */
 	private synchronized boolean imprimir(final String buffer, final boolean inicializacao,
                                           final String impressoraConfigurada) {
 		try {
 			logar("Entrou no método imprimir(2).");
-			AccessController.doPrivileged(new PrivilegedAction<Object>() {
+			return Boolean.TRUE.equals(AccessController.doPrivileged(new PrivilegedAction<Object>() {
 				@Override
 				public Object run() {
 					try {
@@ -166,12 +166,12 @@ public class Pwxs6cjm_ImpressoraGenerica {
 					}
 					return null;
 				}
-			});
+			}));
 		} catch (Exception e) {
 			logar("Erro no método imprimir(2):" + e.toString());
 			JOptionPane.showMessageDialog(null, e.getMessage(), nomeComponente, JOptionPane.INFORMATION_MESSAGE);
 		}
-		return true;
+		return false;
 	}
 
 	private synchronized boolean imprimirPdf(final String buffer, final String impressoraConfigurada) {
