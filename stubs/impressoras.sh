@@ -12,12 +12,12 @@ fi
 mkdir -p /tmp/impressoras
 chmod 1777 /tmp/impressoras
 sed -i 's|^#\?Out .*|Out /tmp/impressoras|' /etc/cups/cups-pdf.conf
-pgrep -x cupsd >/dev/null || cupsd </dev/null >/dev/null 2>&1
+lpstat -r 2>/dev/null | grep -q 'is running' || cupsd </dev/null >/dev/null 2>&1
 for i in $(seq 60); do
 	lpstat -r 2>/dev/null | grep -q 'is running' && break
 	sleep 0.5
 done
-lpstat -r | grep -q 'is running'
+lpstat -r | grep 'is running'
 if ! pgrep -f 'nc -dlk 127.0.0.1 9100' >/dev/null; then
 	nohup nc -dlk 127.0.0.1 9100 </dev/null >>/tmp/impressoras/GENERICA.txt 2>/dev/null &
 fi
