@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,8 +89,7 @@ class Pwxs6cjm_ImpressoraGenericaTest {
 		File log = new File("/tmp/PerifericoLog.txt");
 		long tamanho = log.length();
 		impressora.getNomesImpressoras();
-		byte[] tudo = Files.readAllBytes(log.toPath());
-		String novo = new String(Arrays.copyOfRange(tudo, (int) tamanho, tudo.length));
+		String novo = acrescido(log, tamanho);
 		assertTrue(novo.matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d - .*getNomesImpressoras.*\\R"), novo);
 	}
 
@@ -100,10 +100,15 @@ class Pwxs6cjm_ImpressoraGenericaTest {
 		String recebido = "";
 		for (long limite = System.currentTimeMillis() + PRAZO; !recebido.contains(esperado)
 				&& System.currentTimeMillis() < limite; Thread.sleep(200)) {
-			byte[] tudo = Files.readAllBytes(GENERICA.toPath());
-			recebido = new String(Arrays.copyOfRange(tudo, (int) tamanho, tudo.length), "UTF-8");
+			recebido = acrescido(GENERICA, tamanho);
 		}
 		assertEquals(esperado, recebido);
+	}
+
+	/** What was appended to the file past the given size. */
+	private static String acrescido(File arquivo, long tamanho) throws IOException {
+		byte[] tudo = Files.readAllBytes(arquivo.toPath());
+		return new String(Arrays.copyOfRange(tudo, (int) tamanho, tudo.length), "UTF-8");
 	}
 
 	private static List<File> pdfs() {
