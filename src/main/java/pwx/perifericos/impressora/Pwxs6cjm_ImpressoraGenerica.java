@@ -1,7 +1,6 @@
 package pwx.perifericos.impressora;
 
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.print.Book;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
@@ -229,17 +228,16 @@ public class Pwxs6cjm_ImpressoraGenerica {
 
 		@Override
 		public int print(Graphics graphics, PageFormat formatoPagina, int indicePagina) throws PrinterException {
-			Graphics2D g2 = (Graphics2D) graphics;
 			int x = 75;
 			int y = 65;
 			for (String linha : linhas) {
 				// The position advances before drawing, so the first baseline is at 65 plus the
 				// font height.
 				y += graphics.getFontMetrics().getHeight();
-				g2.drawString(linha, x, y);
+				graphics.drawString(linha, x, y);
 			}
-			// 0 is PAGE_EXISTS. The Book holds one page, so only index 0 is requested.
-			return 0;
+			// The Book holds one page, so only index 0 is requested.
+			return PAGE_EXISTS;
 		}
 
 	}
