@@ -50,8 +50,7 @@ public class Pwxs6cjm_ImpressoraGenerica {
 	private static void logar(final String texto) {
 		File file;
 		if (System.getProperty("os.name").toLowerCase().indexOf("win") == 0) {
-            final String tmpVar = System.getProperty("java.io.tmpdir");
-			file = new File(tmpVar.concat("PerifericoLog.txt"));
+			file = new File(System.getProperty("java.io.tmpdir").concat("PerifericoLog.txt"));
 		} else {
 			file = new File(System.getProperty("file.separator") + "tmp" + System.getProperty("file.separator")
                 + "PerifericoLog.txt");
@@ -176,7 +175,6 @@ public class Pwxs6cjm_ImpressoraGenerica {
 	private synchronized boolean imprimirPdf(final String buffer, final String impressoraConfigurada) {
 		boolean resultado = false;
 		boolean erro = false;
-		long serialVersionUID = 1L;
 		PrintServiceAttributeSet printServiceAttributeSet = new HashPrintServiceAttributeSet();
 		printServiceAttributeSet.add(new PrinterName(impressoraConfigurada, null));
 		PrintService printServices[] = PrintServiceLookup.lookupPrintServices(null, printServiceAttributeSet);
@@ -200,7 +198,6 @@ public class Pwxs6cjm_ImpressoraGenerica {
 		// Imprimindo...
 		if (!erro) {
 			PageFormat pageFormat = printerJob.defaultPage();
-			pageFormat.getImageableHeight();
 			Book book = new Book();
             // On Unix, "A\\nB" decoded becomes "A\nB" and is split into two lines, "A" and "B".
             book.append(new Pagina(buffer.split(System.getProperty("line.separator"))), pageFormat);
